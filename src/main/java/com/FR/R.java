@@ -1,0 +1,207 @@
+package com.FR;
+
+public final class R {
+	public static final class style {
+		public static final int AppBaseTheme = 0x7f050000;
+		public static final int AppTheme = 0x7f050001;
+		public static final int Dialog = 0x7f050002;
+		public static final int sdw_79351b = 0x7f050003;
+		public static final int sdw_white = 0x7f050004;
+		public static final int text_15_666666_sdw = 0x7f050005;
+		public static final int text_15_ffffff_sdw = 0x7f050006;
+		public static final int text_16_666666 = 0x7f050007;
+		public static final int text_18_ffffff = 0x7f050008;
+	}
+	public static final class string {
+		public static final int CancelarAtualização = 0x7f040000;
+		public static final int Desconectado = 0x7f040001;
+		public static final int Download = 0x7f040002;
+		public static final int Downloading = 0x7f040003;
+		public static final int ErrorSN = 0x7f040004;
+		public static final int IraAtualizar = 0x7f040005;
+		public static final int NÃO = 0x7f040006;
+		public static final int PH = 0x7f040007;
+		public static final int SIM = 0x7f040008;
+		public static final int SendSerialError = 0x7f040009;
+		public static final int TempodeEspera = 0x7f04000a;
+		public static final int Update = 0x7f04000b;
+		public static final int Updating = 0x7f04000c;
+		public static final int Versão = 0x7f04000d;
+		public static final int Warning = 0x7f04000e;
+		public static final int action_settings = 0x7f04000f;
+		public static final int aguarde = 0x7f040010;
+		public static final int aguardeResultados = 0x7f040011;
+		public static final int alertDisconnect = 0x7f040012;
+		public static final int alertOneButtonTitle = 0x7f040013;
+		public static final int alertTitle = 0x7f040014;
+		public static final int alertTitleImage = 0x7f040015;
+		public static final int alertTwoButtonTitle1 = 0x7f040016;
+		public static final int alertTwoButtonTitle2 = 0x7f040017;
+		public static final int app_name = 0x7f040018;
+		public static final int atualizado = 0x7f040019;
+		public static final int ceasetest = 0x7f04001a;
+		public static final int cia = 0x7f04001b;
+		public static final int clearaway = 0x7f04001c;
+		public static final int conectar = 0x7f04001d;
+		public static final int connects = 0x7f04001e;
+		public static final int data = 0x7f04001f;
+		public static final int devices = 0x7f040020;
+		public static final int disconnects = 0x7f040021;
+		public static final int disp_pareados = 0x7f040022;
+		public static final int erroSoftware = 0x7f040023;
+		public static final int errolista = 0x7f040024;
+		public static final int errorConnection = 0x7f040025;
+		public static final int hello_world = 0x7f040026;
+		public static final int hora = 0x7f040027;
+		public static final int modelo = 0x7f040028;
+		public static final int noConected = 0x7f040029;
+		public static final int none_found = 0x7f04002a;
+		public static final int none_paired = 0x7f04002b;
+		public static final int receivedata = 0x7f04002c;
+		public static final int scanning = 0x7f04002d;
+		public static final int select_device = 0x7f04002e;
+		public static final int senddata = 0x7f04002f;
+		public static final int senddatabt = 0x7f040030;
+		public static final int serial = 0x7f040031;
+		public static final int servidor = 0x7f040032;
+		public static final int start_scan = 0x7f040033;
+		public static final int temcerteza = 0x7f040034;
+		public static final int temperatura = 0x7f040035;
+		public static final int umidade = 0x7f040036;
+		public static final int velocitytest = 0x7f040037;
+		public static final int wait = 0x7f040038;
+		public static final int wait_connection = 0x7f040039;
+	}
+	public static final class menu {
+		public static final int main = 0x7f070000;
+	}
+	public static final class layout {
+		public static final int activity_connect = 0x7f030000;
+		public static final int activity_main = 0x7f030001;
+		public static final int activity_result = 0x7f030002;
+		public static final int activity_singledeivce = 0x7f030003;
+		public static final int connectdatatext = 0x7f030004;
+		public static final int dialog_normal_layout = 0x7f030005;
+		public static final int dialog_picture_layout = 0x7f030006;
+		public static final int wait_connection = 0x7f030007;
+		public static final int wait_for_results = 0x7f030008;
+	}
+	public static final class id {
+		public static final int BtnBle = 0x7f080047;
+		public static final int action_settings = 0x7f080048;
+		public static final int addlocklinearbottom1 = 0x7f080014;
+		public static final int addlocklins1 = 0x7f080010;
+		public static final int addlockmain_list = 0x7f080015;
+		public static final int addlocktop_pb_connecting = 0x7f08000c;
+		public static final int addlocktop_right_button = 0x7f080011;
+		public static final int btnConfig1 = 0x7f080036;
+		public static final int btnLogo = 0x7f080044;
+		public static final int btnLupa1 = 0x7f080035;
+		public static final int btnScan = 0x7f080012;
+		public static final int btnShare = 0x7f080019;
+		public static final int clearaway_button = 0x7f08000f;
+		public static final int connectdata_lins = 0x7f08003a;
+		public static final int connectdata_texts = 0x7f08003b;
+		public static final int connectdis_button = 0x7f08000b;
+		public static final int connectlins1 = 0x7f080000;
+		public static final int fundo = 0x7f080016;
+		public static final int imgGota = 0x7f08001e;
+		public static final int imgLogo = 0x7f080018;
+		public static final int imgPH = 0x7f080026;
+		public static final int imgTermometro = 0x7f080022;
+		public static final int lin1 = 0x7f080033;
+		public static final int lin2 = 0x7f080034;
+		public static final int load = 0x7f080013;
+		public static final int loading = 0x7f080040;
+		public static final int lw1 = 0x7f080017;
+		public static final int lw2 = 0x7f08001c;
+		public static final int lw3 = 0x7f080020;
+		public static final int lw4 = 0x7f080024;
+		public static final int lw5 = 0x7f080028;
+		public static final int message = 0x7f08003d;
+		public static final int negativeButton = 0x7f08003f;
+		public static final int operatelineartop1 = 0x7f08000a;
+		public static final int pageLogo = 0x7f080042;
+		public static final int pageloading = 0x7f080045;
+		public static final int positiveButton = 0x7f08003e;
+		public static final int receivedata_list = 0x7f080009;
+		public static final int receivedatacount_text = 0x7f080008;
+		public static final int receivelineartop1 = 0x7f080006;
+		public static final int receivetop_text = 0x7f080007;
+		public static final int senddata_list = 0x7f080005;
+		public static final int senddatabt_button = 0x7f08000e;
+		public static final int senddatalineartop1 = 0x7f080001;
+		public static final int senddatatext1 = 0x7f080002;
+		public static final int sendlineartop1 = 0x7f080003;
+		public static final int sendtop_text = 0x7f080004;
+		public static final int singledeivcelinear1 = 0x7f080037;
+		public static final int singledeivcename = 0x7f080038;
+		public static final int singledeivcezt = 0x7f080039;
+		public static final int textMsg = 0x7f080046;
+		public static final int textMsgWait = 0x7f080041;
+		public static final int textPH = 0x7f080027;
+		public static final int textTemperatura = 0x7f080023;
+		public static final int textUmidade = 0x7f08001f;
+		public static final int title = 0x7f08003c;
+		public static final int txtCia = 0x7f08002b;
+		public static final int txtCompany = 0x7f08002c;
+		public static final int txtData = 0x7f08002f;
+		public static final int txtDate = 0x7f080030;
+		public static final int txtHora = 0x7f080031;
+		public static final int txtModel = 0x7f08002a;
+		public static final int txtModelo = 0x7f080029;
+		public static final int txtNSerial = 0x7f08002d;
+		public static final int txtNameDevice = 0x7f080043;
+		public static final int txtNome1 = 0x7f08001a;
+		public static final int txtPH = 0x7f080025;
+		public static final int txtSerial = 0x7f08002e;
+		public static final int txtTe = 0x7f080021;
+		public static final int txtTime = 0x7f080032;
+		public static final int txtToque = 0x7f08001b;
+		public static final int txtUm = 0x7f08001d;
+		public static final int velocitytest_button = 0x7f08000d;
+	}
+	public static final class drawable {
+		public static final int background = 0x7f020000;
+		public static final int bg = 0x7f020001;
+		public static final int bg_bombbox = 0x7f020002;
+		public static final int bt_smart = 0x7f020003;
+		public static final int btn_cancel_normal = 0x7f020004;
+		public static final int btn_cancel_normal1 = 0x7f020005;
+		public static final int btn_cancel_pressed = 0x7f020006;
+		public static final int btn_cancel_selector = 0x7f020007;
+		public static final int fundo = 0x7f020008;
+		public static final int gota = 0x7f020009;
+		public static final int ic_launcher = 0x7f02000a;
+		public static final int inicial = 0x7f02000b;
+		public static final int inicial_agco = 0x7f02000c;
+		public static final int inicial_brock = 0x7f02000d;
+		public static final int inicial_case = 0x7f02000e;
+		public static final int inicial_challenger = 0x7f02000f;
+		public static final int inicial_cnh = 0x7f020010;
+		public static final int inicial_fendt = 0x7f020011;
+		public static final int inicial_gleaner = 0x7f020012;
+		public static final int inicial_gsi = 0x7f020013;
+		public static final int inicial_john_deere = 0x7f020014;
+		public static final int inicial_massey = 0x7f020015;
+		public static final int inicial_motomco = 0x7f020016;
+		public static final int inicial_mtc = 0x7f020017;
+		public static final int inicial_new_holland = 0x7f020018;
+		public static final int inicial_pioneer = 0x7f020019;
+		public static final int inicial_shore = 0x7f02001a;
+		public static final int inicial_steyr = 0x7f02001b;
+		public static final int inicial_valtra = 0x7f02001c;
+		public static final int layout_ontouch5 = 0x7f02001d;
+		public static final int maintab_toolbar_bg = 0x7f02001e;
+		public static final int peso = 0x7f02001f;
+		public static final int progressbar_connecting = 0x7f020020;
+		public static final int share_ = 0x7f020021;
+		public static final int termometro = 0x7f020022;
+	}
+	public static final class dimen {
+		public static final int activity_horizontal_margin = 0x7f060000;
+		public static final int activity_vertical_margin = 0x7f060001;
+	}
+	public static final class attr {
+	}
+}
