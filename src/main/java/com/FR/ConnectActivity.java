@@ -50,7 +50,7 @@ public class ConnectActivity extends Activity {
 
     public static boolean ksconnectstate = false;
     public static boolean connectstate = false;
-    public static boolean sendDataState = false;
+    public static volatile boolean sendDataState = false;
     public static int timeout = 50;
     public static int Senddata = 0;
     private static int receivecount = 0;
@@ -607,8 +607,12 @@ public class ConnectActivity extends Activity {
         if (connectstate) {
             mbluetoothService.disconnect(2);
         }
-        this.unregisterReceiver(mGattUpdateReceiver);
-        this.unbindService(mServiceConnection);
+        try {
+            this.unregisterReceiver(mGattUpdateReceiver);
+            this.unbindService(mServiceConnection);
+        } catch (Exception e) {
+            Log.e("TAG", "Erro disconnect");
+        }
     }
 
     @Override

@@ -112,6 +112,7 @@ public class Results extends Activity  {
         LabelOnOff(false);
         
        Intent mIntent=getIntent();
+       mDeviceName = mIntent.getStringExtra(EXTRAS_DEVICE);
        
 
 			// The waiting dialog stays up until Serial dismisses it or the share button replaces

@@ -1,0 +1,64 @@
+/*
+ * STAND-IN for Android's media store (authority "media"), which Robolectric does not provide:
+ * keeps each inserted image's values, and its bytes in a file under the app's cache folder.
+ */
+package com.FR;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class MediaStoreStandIn extends ContentProvider {
+
+    public final List<ContentValues> rows = new ArrayList<>();
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        rows.add(new ContentValues(values));
+        return ContentUris.withAppendedId(uri, rows.size());
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        rows.get((int) ContentUris.parseId(uri) - 1).putAll(values);
+        return 1;
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    /** Where an image's bytes are kept. */
+    public File file(Uri uri) {
+        return new File(getContext().getCacheDir(), "media-" + ContentUris.parseId(uri));
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+}
