@@ -6,16 +6,13 @@
 package com.FR;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.jraska.falcon.Falcon;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -27,11 +24,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Host host = new Host("01MT-0042");
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.FR");
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
-                .setup().get();
+        Activity activity = host.launch();
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             Falcon.takeScreenshotBitmap(activity).compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -2,7 +2,8 @@
  * The host's part, for the start and the tests: what Android and the world around the phone
  * give the app, and no more. It binds BluetoothLeService for ConnectActivity's bindService, puts
  * the meter stand-in in range, gives the media store a provider, serves the update site
- * stand-in and points each ConnectActivity's Prog_url at it.
+ * stand-in and points each ConnectActivity's Prog_url at it, and launches the app as the
+ * launcher does.
  */
 package com.FR;
 
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
@@ -51,6 +53,15 @@ public class Host {
             @Override public void onActivityDestroyed(Activity activity) { }
         });
         meter = new Meter(meterName);
+    }
+
+    /** The app's launcher activity, started as the launcher starts it. */
+    public Activity launch() throws ClassNotFoundException {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.FR");
+        return Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
+                .setup().get();
     }
 
     public void stop() {

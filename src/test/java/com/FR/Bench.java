@@ -31,12 +31,17 @@ class Bench {
         waitFor(Duration.ZERO, done);
     }
 
-    /** ConnectActivity opened for the meter, as MainActivity opens it, once its link is up. */
-    static ActivityController<ConnectActivity> connect(String name) throws InterruptedException {
+    /** ConnectActivity opened for the meter, as MainActivity opens it. */
+    static ActivityController<ConnectActivity> open(String name) {
         ConnectActivity.sendDataState = false;
         ConnectActivity.bleaddr = Meter.ADDRESS;
         ConnectActivity.bleName = name;
-        ActivityController<ConnectActivity> screen = Robolectric.buildActivity(ConnectActivity.class).setup();
+        return Robolectric.buildActivity(ConnectActivity.class).setup();
+    }
+
+    /** ConnectActivity opened for the meter, once its link is up. */
+    static ActivityController<ConnectActivity> connect(String name) throws InterruptedException {
+        ActivityController<ConnectActivity> screen = open(name);
         waitFor(() -> ConnectActivity.connectstate);
         return screen;
     }

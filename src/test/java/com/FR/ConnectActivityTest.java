@@ -2,6 +2,7 @@ package com.FR;
 
 import static com.FR.Bench.connect;
 import static com.FR.Bench.message;
+import static com.FR.Bench.open;
 import static com.FR.Bench.reading;
 import static com.FR.Bench.settle;
 import static com.FR.Bench.shownAfter;
@@ -67,11 +68,7 @@ public class ConnectActivityTest {
 
     @Test
     public void connectsShowingTheMeterThenWaitsForResultsAndDisconnectsOnLeaving() throws Exception {
-        ConnectActivity.sendDataState = false;
-        ConnectActivity.bleaddr = Meter.ADDRESS;
-        ConnectActivity.bleName = "01MT-0042";
-        ActivityController<ConnectActivity> screen =
-                org.robolectric.Robolectric.buildActivity(ConnectActivity.class).setup();
+        ActivityController<ConnectActivity> screen = open("01MT-0042");
         View root = screen.get().getWindow().getDecorView();
         assertEquals("01MT-0042", text(root, R.id.txtNameDevice));
         assertEquals(R.drawable.inicial_motomco, background(root, R.id.btnLogo));
@@ -129,10 +126,7 @@ public class ConnectActivityTest {
     @Test
     public void aMeterThatNeverAnswersEndsInTheDisconnectAlert() throws Exception {
         host.meter.answers = false;
-        ConnectActivity.bleaddr = Meter.ADDRESS;
-        ConnectActivity.bleName = "01MT-0042";
-        ActivityController<ConnectActivity> screen =
-                org.robolectric.Robolectric.buildActivity(ConnectActivity.class).setup();
+        ActivityController<ConnectActivity> screen = open("01MT-0042");
         waitFor(() -> ConnectActivity.ksconnectstate);
         Dialog alert = shownAfter(ShadowDialog.getLatestDialog());
         assertEquals(screen.get().getString(R.string.alertDisconnect), message(alert));

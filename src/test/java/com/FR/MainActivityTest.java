@@ -15,9 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -32,11 +30,7 @@ public class MainActivityTest {
     @Before
     public void launch() throws Exception {
         host = new Host("01MT-0042");
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.FR");
-        main = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
-                .setup().get();
+        main = host.launch();
         scan = main.findViewById(R.id.btnScan);
         list = main.findViewById(R.id.addlockmain_list);
     }
