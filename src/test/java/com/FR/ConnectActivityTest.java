@@ -31,8 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-
 @RunWith(RobolectricTestRunner.class)
 public class ConnectActivityTest {
 

@@ -7,6 +7,7 @@ import static com.FR.Bench.shownAfter;
 import static com.FR.Bench.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,7 +90,7 @@ public class UpdateTest {
         }
         expected.writeBytes(bytes("splitATUALIZADOsplit\r\n"));
         assertArrayEquals(expected.toByteArray(), host.meter.received());
-        assertTrue(!screen.isFinishing());
+        assertFalse(screen.isFinishing());
 
         settle();
         host.meter.send("SHA1\r\n");
