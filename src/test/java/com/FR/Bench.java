@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -60,8 +61,10 @@ class Bench {
         return "R;split" + fields + "split;" + (sum == 0 ? 0 : 256 - sum) + ";\r\n";
     }
 
+    /** The next dialog that answers, passing over the app's progress dialogs. */
     static Dialog shownAfter(Dialog before) throws InterruptedException {
-        waitFor(Duration.ofMillis(10), () -> ShadowDialog.getLatestDialog() != before);
+        waitFor(Duration.ofMillis(10), () -> ShadowDialog.getLatestDialog() != before
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         return ShadowDialog.getLatestDialog();
     }
 

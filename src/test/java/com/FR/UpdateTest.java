@@ -57,10 +57,9 @@ public class UpdateTest {
         assertEquals(View.VISIBLE, button.getVisibility());
         Dialog before = ShadowDialog.getLatestDialog();
         button.performClick();
-        waitFor(Duration.ofMillis(10), () -> ShadowDialog.getLatestDialog() != before
-                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+        Dialog answer = shownAfter(before);
         settle();
-        return ShadowDialog.getLatestDialog();
+        return answer;
     }
 
     private static byte[] bytes(String text) {
