@@ -18,6 +18,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.provider.MediaStore;
@@ -43,6 +44,7 @@ import java.net.URLConnection;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -133,6 +135,7 @@ public class ConnectActivity extends Activity {
 
     private void connect() {
         myTimerTask.cancel();
+        timer.cancel();
         Senddata = 0;
         receivecount = 0;
         if (!connectstate && !ksconnectstate) {
@@ -490,7 +493,15 @@ public class ConnectActivity extends Activity {
         }
     };
 
-    public void showAlertDialog(String content, String oneButton, String twoButton, int style) {
+    public void showAlertDialog(final String content, final String oneButton, final String twoButton, final int style) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    showAlertDialog(content, oneButton, twoButton, style);
+                }
+            });
+            return;
+        }
         final CustomDialog.Builder builder = new CustomDialog.Builder(this, style);
         builder.setMessage(content);
         builder.setPositiveButton(oneButton, new DialogInterface.OnClickListener() {
@@ -604,6 +615,7 @@ public class ConnectActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mWakeLock.release();
         if (connectstate) {
             mbluetoothService.disconnect(2);
         }
@@ -778,8 +790,12 @@ public class ConnectActivity extends Activity {
                     versaoAtual = "";
                     BtnBle.setVisibility(View.INVISIBLE);
                     Arrays.fill(SendBle, (byte) 0);
-                    while (sendDataState) ;
-                    sendSerial("splitSTOPsplit");
+                    new Thread(new Runnable() {
+                        public void run() {
+                            while (sendDataState) ;
+                            sendSerial("splitSTOPsplit");
+                        }
+                    }).start();
                     break;
 
             }
@@ -873,14 +889,15 @@ public class ConnectActivity extends Activity {
                 URLConnection conection = url.openConnection();
                 conection.connect();
                 int lenghtOfFile = conection.getContentLength();
-                InputStream input1 = new BufferedInputStream(url.openStream(), lenghtOfFile);
+                InputStream input1 = new BufferedInputStream(conection.getInputStream(), Math.max(lenghtOfFile, 1024));
                 long total = 0;
                 SendBle = new byte[0];
                 Arrays.fill(data, (byte) 0);
                 while ((count = input1.read(data)) != -1) {
                     total += count;
                     // publicar o progresso do download
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    if (lenghtOfFile > 0)
+                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
                     SendBle = combine(SendBle, data, count);
                 }
                 input1.close();
@@ -920,7 +937,15 @@ public class ConnectActivity extends Activity {
                         }
                         versaoAtual = "";
                         ListaSoftwares = loadLista.split(";");
-                        Arrays.sort(ListaSoftwares);
+                        Arrays.sort(ListaSoftwares, new Comparator<String>() {
+                            @Override
+                            public int compare(String a, String b) {
+                                String[] va = a.replace(".", "@").split("@");
+                                String[] vb = b.replace(".", "@").split("@");
+                                int c = Integer.compare(Integer.parseInt(va[3]), Integer.parseInt(vb[3]));
+                                return c != 0 ? c : Integer.compare(Integer.parseInt(va[4]), Integer.parseInt(vb[4]));
+                            }
+                        });
                         versaoAtual = ListaSoftwares[ListaSoftwares.length - 1];
                         // CASO NAO HAJA VERSAO COM A ATUAL
                         if (versaoAtual.equals("")) {

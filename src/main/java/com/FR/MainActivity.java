@@ -202,6 +202,12 @@ public class MainActivity extends Activity {
 		layoutMain();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mWakeLock.release();
+	}
+
 	/**
 	 * Layout control.
 	 */
@@ -253,7 +259,7 @@ public class MainActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			String[] paramDevice = v.getContentDescription().toString()
-					.split("-/-");
+					.split("-/-", -1);
 			// Only the first two pieces are used, so a name containing "-/-" is cut at that point.
 			adrss = paramDevice[0];
 			nameDevice = paramDevice[1];

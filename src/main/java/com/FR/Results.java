@@ -124,13 +124,14 @@ public class Results extends Activity  {
             @Override
 			public void onClick(View v) {
                 timerLoad(Results.this,R.layout.wait_connection);
-            	Timer mTimer = new Timer();
+            	final Timer mTimer = new Timer();
 				// Dismisses whichever dialog mDialog holds one second later, independent of
 				// whether sharing succeeded.
 				mTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						mDialog.dismiss();
+						mTimer.cancel();
 					}
 				}, 1000);
             	try{
@@ -169,6 +170,8 @@ public class Results extends Activity  {
     @Override
     protected void onResume() {
         super.onResume();  
+        if (!this.mWakeLock.isHeld())
+            this.mWakeLock.acquire();
             
     }
     
@@ -197,7 +200,8 @@ public class Results extends Activity  {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        System.exit(0);
+        if (!isChangingConfigurations())
+            System.exit(0);
         try{
 			this.mWakeLock.release();
 			}catch (Exception e) {

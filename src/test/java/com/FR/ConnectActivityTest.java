@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectActivityTest {
@@ -79,6 +80,7 @@ public class ConnectActivityTest {
         assertTrue(shadowOf(link).isConnected());
         screen.pause().stop().destroy();
         assertTrue(shadowOf(link).isClosed());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -1,10 +1,11 @@
 package com.FR;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -15,7 +16,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
 
@@ -74,13 +77,30 @@ public class MainActivityTest {
         assertEquals("Start scan false 0", scanState());
     }
 
-    @Test
-    public void tappingAMeterOpensItsConnectScreen() {
+    /** Scans, taps the first meter found and gives the screen that this opens. */
+    private String tapTheMeter() {
         scan.performClick();
         idleFor(1000);
         list.getAdapter().getView(0, null, list).findViewById(R.id.singledeivcelinear1).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(ConnectActivity.class.getName(), next.getComponent().getClassName());
+        return shadowOf(main).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void tappingAMeterOpensItsConnectScreen() {
+        assertEquals(ConnectActivity.class.getName(), tapTheMeter());
         assertEquals(Meter.ADDRESS + " 01MT-0042", ConnectActivity.bleaddr + " " + ConnectActivity.bleName);
+    }
+
+    @Test
+    public void aMeterWithAnEmptyNameOpensItsConnectScreenToo() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Meter.ADDRESS)).setName("");
+        assertEquals(ConnectActivity.class.getName(), tapTheMeter());
+        assertEquals(Meter.ADDRESS + " ", ConnectActivity.bleaddr + " " + ConnectActivity.bleName);
+    }
+
+    @Test
+    public void leavingTheAppLetsTheScreenSleep() {
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

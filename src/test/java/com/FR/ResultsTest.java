@@ -20,12 +20,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ResultsTest {
 
-    // Results.onDestroy ends the process, so the screen is never destroyed here.
+    // Results.onDestroy ends the process when the screen closes, so it is only turned here.
     @Test
-    public void opensWaitingWithTheNamedMeterAndItsLogo() {
+    public void opensWaitingWithTheNamedMeterAndItsLogoAndTurnsTheSame() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Results.class)
                 .putExtra(Results.EXTRAS_DEVICE, "01NH-0007");
-        Activity results = Robolectric.buildActivity(Results.class, intent).setup().get();
+        Activity results = Robolectric.buildActivity(Results.class, intent).setup().recreate().get();
 
         assertEquals(R.drawable.inicial,
                 shadowOf(results.findViewById(R.id.fundo).getBackground()).getCreatedFromResId());

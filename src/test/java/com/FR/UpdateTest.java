@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
 
@@ -69,10 +70,10 @@ public class UpdateTest {
     @Test
     public void anOlderMeterReceivesTheNewestMatchingFirmwareThenGravaAndAtualizado() throws Exception {
         AlertDialog ask = (AlertDialog) update("1.0.3.2.7");
-        assertTrue(shadowOf(ask).getMessage().toString().contains("1.0.3.2.9"));
+        assertTrue(shadowOf(ask).getMessage().toString().contains("1.0.3.2.10"));
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        byte[] firmware = Files.readAllBytes(Paths.get("stubs/site/01/1.0.3.2.9.hex"));
+        byte[] firmware = Files.readAllBytes(Paths.get("stubs/site/01/1.0.3.2.10.hex"));
         waitFor(Duration.ofMillis(500), () -> host.meter.received().length > 1000);
         Dialog before = ShadowDialog.getLatestDialog();
         screen.onBackPressed();
@@ -100,9 +101,16 @@ public class UpdateTest {
 
     @Test
     public void noSendsStopAndAFirmwareThatCannotBeDownloadedIsAnError() throws Exception {
-        ((AlertDialog) update("1.0.3.2.7")).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.meter.send("splitVERSAOsplit1.0.3.2.7split\r\n");
+        host.meter.send("UPDATESIM\r\n");
         settle();
-        assertTrue(host.meter.receivedText().endsWith("splitSTOPsplit\r\n"));
+        screen.findViewById(R.id.BtnBle).performClick();
+        // The question comes while the request for the version is still going out: No waits for it
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(Duration.ofMillis(10), () -> host.meter.receivedText().endsWith("splitSTOPsplit\r\n"));
+        assertEquals("splitVERSAOsplit\r\nsplitSTOPsplit\r\n", host.meter.receivedText());
 
         AlertDialog ask = (AlertDialog) update("1.0.3.2.7");
         host.stop();
@@ -113,7 +121,8 @@ public class UpdateTest {
 
     @Test
     public void theMeterIsToldWhenThereIsNothingToSend() throws Exception {
-        assertEquals(screen.getString(R.string.atualizado), message(update("1.0.3.2.9")));
+        host.site.chunked = true;
+        assertEquals(screen.getString(R.string.atualizado), message(update("1.0.3.2.10")));
         assertEquals(screen.getString(R.string.ErrorSN), message(update("1.1.0.0.1")));
         host.stop();
         assertEquals(screen.getString(R.string.errolista), message(update("1.0.3.2.7")));
