@@ -33,7 +33,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.FR.customdialog.CustomDialog;
-import com.FR.util.Tools;
 import com.jinoux.android.jobluetooth.BluetoothLeService;
 import com.jraska.falcon.Falcon;
 
@@ -115,14 +114,11 @@ public class ConnectActivity extends Activity {
         BtnBle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                byte[] TempSend = new byte[500];
-                Arrays.fill(TempSend, (byte) 52);
                 sendSerial("splitVERSAOsplit");
                 equipamento = bleName.substring(0, 2);
                 String modulo = bleName.substring(2, 4);
                 ActionUpgrade = "lista";
-                String teste = Prog_url + equipamento + "/lista.txt";
-                new DownloadFileFromURL().execute(teste);
+                new DownloadFileFromURL().execute(Prog_url + equipamento + "/lista.txt");
             }
         });
     }
@@ -255,8 +251,7 @@ public class ConnectActivity extends Activity {
 
                     sendSerial("Ok\r\n");
                     flag = true;
-                    String nomeEq = bleName;
-                    String[] str = nomeEq.split("-");
+                    String[] str = bleName.split("-");
                     try {
                         str[0] = str[0].substring(2, 4);
                     } catch (Exception e) {
@@ -317,7 +312,6 @@ public class ConnectActivity extends Activity {
                     }
 
 
-                    String finalText = shareBody;
                     String titleMsg = txtSerial.getText() + " - " + txtDate.getText();
                     btnShare.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -326,7 +320,7 @@ public class ConnectActivity extends Activity {
                                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
                                 sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Measuring 999-FR" + " - " + titleMsg);
-                                sharingIntent.putExtra(Intent.EXTRA_TEXT, finalText);
+                                sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
 
                                 Bitmap bitmap = Falcon.takeScreenshotBitmap(ConnectActivity.this);
                                 String path = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "999-FR", null);
@@ -453,7 +447,6 @@ public class ConnectActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.android.jinoux.ble.ACTION_GATT_READCHARACTERISTICSUCCESS".equals(action)) {
-                String mytext = getResources().getString(R.string.disconnects);
                 ConnectProgressBarzt(false);
                 connectstate = true;
             } else if ("com.android.jinoux.ble.ACTION_GATT_DISCONNECTED".equals(action)) {
@@ -461,11 +454,10 @@ public class ConnectActivity extends Activity {
                     String title = getString(R.string.alertOneButtonTitle);
                     showAlertDialog(getString(R.string.alertDisconnect), title, null, 0);
                 } else {
-                    deviceHandler.obtainMessage((0)).sendToTarget();
+                    deviceHandler.obtainMessage(0).sendToTarget();
                 }
             } else if ("com.android.jinoux.ble.ACTION_GATT_DATARECEIVED".equals(action)) {
                 byte[] by = intent.getByteArrayExtra("receivedData");
-                String str = Tools.bytesToHexString(by);
                 deviceHandler.obtainMessage(2, 0, 0, by).sendToTarget();
             } else if ("com.android.jinoux.ble.ACTION_GATT_READCHARACTERISTICERROR".equals(action)) {
                 if (ksconnectstate)
@@ -483,11 +475,7 @@ public class ConnectActivity extends Activity {
                 Log.i("TAG", "ACTION_GATT_SENDDATAEND");
                 sendDataState = false;
             } else if ("com.android.jinoux.ble.ACTION_GATT_SENDDATAB355".equals(action)) {
-                byte[] by = intent.getByteArrayExtra("receivedData");
-                String str = Tools.bytesToHexString(by);
             } else if ("com.android.jinoux.ble.ACTION_GATT_SENDDATAB358".equals(action)) {
-                byte[] by = intent.getByteArrayExtra("receivedData");
-                String str = Tools.bytesToHexString(by);
             } else if ("com.android.jinoux.ble.ACTION_GATT_SENDDATASUCCESS".equals(action)) {
             }
         }
@@ -556,7 +544,6 @@ public class ConnectActivity extends Activity {
                     }
                     break;
                 case 1:
-                    String str = (String) msg.obj;
                     sendDataState = false;
                     break;
                 case 2:
@@ -583,12 +570,8 @@ public class ConnectActivity extends Activity {
     @SuppressLint("InlinedApi")
     private void init() {
         Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
-        boolean bll = bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
-        if (bll) {
-            Log.i("TAG", "gattServiceIntent");
-        } else {
-            Log.i("TAG", "gattServiceIntent");
-        }
+        bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+        Log.i("TAG", "gattServiceIntent");
         registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
     }
 
@@ -655,8 +638,7 @@ public class ConnectActivity extends Activity {
          * VT 16 – Valtra
          */
         int logo = 0;
-        String nomeEq = bleName;
-        String[] str = nomeEq.split("-");
+        String[] str = bleName.split("-");
         try {
             str[0] = str[0].substring(2, 4);
         } catch (Exception e) {
