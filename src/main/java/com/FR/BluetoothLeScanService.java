@@ -177,9 +177,8 @@ public class BluetoothLeScanService {
 				}
 			}
 			if (flag == true) {
-				String nameD =device.getName();
 				bdList.add(device);
-				doIt(device, rssi, scanRecord,nameD);
+				doIt(device, rssi, scanRecord, device.getName());
 			}
 
 		}

@@ -485,7 +485,7 @@ public void timerLoad (Context mContext,int layout){
 		  			int crc=0;
 		  			
 		  			for(int i=0;i<=body.length-1;i++){
-		  					crc+=(int)body[i];	    				
+		  					crc+=body[i];	    				
 		  					if (crc>=256){
 		  						crc-=256;
 		  					}	    		        				        		
