@@ -851,10 +851,10 @@ public class ConnectActivity extends Activity {
 
     class DownloadFileFromURL extends AsyncTask<String, String, String> {
         public byte[] combine(byte[] a, byte[] b, int cont) {
-            int length = a.length + count;
+            int length = a.length + cont;
             byte[] result = new byte[length];
             System.arraycopy(a, 0, result, 0, a.length);
-            System.arraycopy(b, 0, result, a.length, count);
+            System.arraycopy(b, 0, result, a.length, cont);
             return result;
         }
 
